@@ -200,7 +200,6 @@ public class FontTexture {
                 continue;
             }
             Glyph gi = new Glyph();
-            characters[nbEffectiveCharacters++] = gi;
             gi.codePoint = codePoint;
             gi.advance = (short)characterAdvance;
             boolean hasGlyph = characterWidth > 0 && characterHeight > 0;
@@ -210,18 +209,19 @@ public class FontTexture {
                 int nextCharacterY = characterY + VERTICAL_SPACING + fs.maxHeight + VERTICAL_SPACING;
 
                 if (nextCharacterX >= textures[nbTextures - 1].width) { // The character doesn't fit on the current line, we start a new line.
-                    if (nextCharacterY >= textures[nbTextures - 1].height) { // The new line doesn't fit in the texture. We create a new texture (or we can't).
-                        if (p.textureOption == TEXTURE_SINGLE || p.textureOption == TEXTURE_SINGLE_PER_STYLE) {
-                            System.out.println("Cannot store all characters on the same texture.");
-                            break;
-                        } else {
-                            if (createTexture(p)) return -1;
-                            nextCharacterY = lastTextureY;  // lastTextureY reset by createTexture
-                        }
-                    }
                     characterX = 0;
                     nextCharacterX = HORIZONTAL_SPACING + characterWidth + HORIZONTAL_SPACING;
                     characterY = nextCharacterY;
+                    nextCharacterY = characterY + VERTICAL_SPACING + fs.maxHeight + VERTICAL_SPACING;
+                }
+                if (nextCharacterY > textures[nbTextures - 1].height) { // The line doesn't fit in the texture. We create a new texture (or we can't).
+                    if (p.textureOption == TEXTURE_SINGLE || p.textureOption == TEXTURE_SINGLE_PER_STYLE) {
+                        System.out.println("Cannot store all characters on the same texture.");
+                        break;
+                    } else {
+                        if (createTexture(p)) return -1;
+                        characterY = lastTextureY;  // lastTextureY reset by createTexture; characterX is 0 on a line that was never used.
+                    }
                 }
                 gi.tx = (short)(characterX + HORIZONTAL_SPACING);
                 gi.ty = (short)(characterY + characterBounds.y + HORIZONTAL_SPACING);
@@ -251,6 +251,7 @@ public class FontTexture {
                 gi.y = 0;
                 gi.texture = -1;
             }
+            characters[nbEffectiveCharacters++] = gi;
         }
         fs.nbCharacters = nbEffectiveCharacters;
         fs.characters = characters;
