@@ -224,7 +224,7 @@ public class FontTexture {
                     }
                 }
                 gi.tx = (short)(characterX + HORIZONTAL_SPACING);
-                gi.ty = (short)(characterY + characterBounds.y + HORIZONTAL_SPACING);
+                gi.ty = (short)(characterY + characterBounds.y + VERTICAL_SPACING);
                 gi.tw = (short)characterWidth;
                 gi.th = (short)characterHeight;
                 gi.x = (short)characterBounds.x;
