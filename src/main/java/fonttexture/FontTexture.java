@@ -236,8 +236,8 @@ public class FontTexture {
                     graphics.drawRect(gi.tx - 1, gi.ty - 1, gi.tw - 1 + 2, gi.th - 1 + 2);
                 }
                 if (glyph != null) {
-                    int drawX = characterX + 1 - characterBounds.x;
-                    int drawY = characterY + 1 + fs.maxAscent;
+                    int drawX = characterX + HORIZONTAL_SPACING - characterBounds.x;
+                    int drawY = characterY + VERTICAL_SPACING + fs.maxAscent;
                     graphics.setColor(Color.WHITE);
                     graphics.drawGlyphVector(glyph, drawX, drawY);
                 }
