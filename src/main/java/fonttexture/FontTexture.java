@@ -356,7 +356,7 @@ public class FontTexture {
         System.out.println();
     }
 
-    public void printInfos(Glyph ci) {
-        System.out.println("codepoint: " + ci.codePoint + "; tx=" + ci.tx + "; ty=" + ci.ty + "; tw=" + ci.tw + "; th=" + ci.th + "; x=" + ci.x + "; y=" + ci.y);
+    public void printInfos(Glyph gi) {
+        System.out.println("codepoint: " + gi.codePoint + "; tx=" + gi.tx + "; ty=" + gi.ty + "; tw=" + gi.tw + "; th=" + gi.th + "; x=" + gi.x + "; y=" + gi.y);
     }
 }
